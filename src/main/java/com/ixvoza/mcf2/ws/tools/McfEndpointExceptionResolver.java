@@ -188,7 +188,7 @@ public class McfEndpointExceptionResolver implements EndpointExceptionResolver {
 	 * Gives the XML Schema instance namespace the prefix xsi and the ESB base types namespace the
 	 * prefix base; every other namespace keeps the prefix JAXB suggests.
 	 */
-	class NamespacePrefixMapperImpl extends NamespacePrefixMapper {
+	static class NamespacePrefixMapperImpl extends NamespacePrefixMapper {
 
 		public String getPreferredPrefix(String namespaceUri, String suggestion, boolean requirePrefix) {
 			if ("http://www.w3.org/2001/XMLSchema-instance".equals(namespaceUri)) {

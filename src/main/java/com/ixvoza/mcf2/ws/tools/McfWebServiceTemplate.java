@@ -2,6 +2,7 @@ package com.ixvoza.mcf2.ws.tools;
 
 import com.ixvoza.mcf2.ws.model.impl.ServiceRequestSoap;
 import com.ixvoza.mcf2.ws.model.internal.ServiceObjectEndpointSoapImpl;
+import com.ixvoza.mcf2.ws.tools.McfEndpointExceptionResolver.NamespacePrefixMapperImpl;
 
 import de.vodafone.esb.schema.common.basetypes_esb_001.AppMonDetailsType;
 import de.vodafone.esb.schema.common.basetypes_esb_001.ObjectFactory;

@@ -72,8 +72,8 @@ public abstract class ServiceResponseBase<T> implements ServiceResponse<T>
 
 	public void setPriority(final int priority) {
 		// JMS limits are 0 and 9.
-		if(priority < Message.MIN_PRIORITY || priority > Message.MAX_PRIORITY) {
-			throw new IllegalArgumentException("priority out of range: "+Message.MIN_PRIORITY+" <= priority <= "+Message.MAX_PRIORITY);
+		if(priority < 0 || priority > 9) {
+			throw new IllegalArgumentException("priority out of range: 0 <= priority <= 9");
 		}
 		this.priority = priority;
 	}
