@@ -43,6 +43,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.jms.core.JmsTemplate;
+import org.springframework.ws.soap.SoapFault;
 import org.springframework.ws.soap.SoapFaultDetailElement;
 import org.springframework.ws.soap.client.SoapFaultClientException;
 
@@ -54,7 +55,7 @@ public class SoapOverJmsTest {
 	static final BlockingQueue<ServiceObjectEndpoint<?>> seen = new LinkedBlockingQueue<ServiceObjectEndpoint<?>>();
 
 	/** Records each request; "technical" makes it throw a TechnicalRuntimeException. */
-	@SoapEndpoint(context = "com.ixvoza.mcf2.example", soapAction = "/Test/record")
+	@SoapEndpoint(context = "com.ixvoza.mcf2.example", soapAction = { "/Test/record", "response~X" })
 	static class RecordingOperation implements SoapOperation {
 		public ServiceResponse<?> invoke(ServiceObjectEndpoint<?> request) {
 			seen.add(request);
@@ -125,8 +126,8 @@ public class SoapOverJmsTest {
 		return request;
 	}
 
-	static ESBException faultDetail(SoapFaultClientException fault) throws Exception {
-		SoapFaultDetailElement entry = fault.getSoapFault().getFaultDetail().getDetailEntries().next();
+	static ESBException faultDetail(SoapFault fault) throws Exception {
+		SoapFaultDetailElement entry = fault.getFaultDetail().getDetailEntries().next();
 		JAXBElement<?> element = (JAXBElement<?>) JAXBContext.newInstance(ESBException.class.getPackage().getName())
 				.createUnmarshaller().unmarshal(entry.getSource());
 		return (ESBException) element.getValue();
@@ -136,7 +137,7 @@ public class SoapOverJmsTest {
 		try {
 			template.sendAndReceive(request, 10000, ExampleConfig.REQUEST_QUEUE, null);
 		} catch (SoapFaultClientException fault) {
-			return faultDetail(fault);
+			return faultDetail(fault.getSoapFault());
 		}
 		fail("no fault");
 		return null;
