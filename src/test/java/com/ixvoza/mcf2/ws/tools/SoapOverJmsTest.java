@@ -120,7 +120,7 @@ public class SoapOverJmsTest {
 		context.close();
 	}
 
-	static <T> ServiceRequestSoap<T> request(T payload, String soapAction) {
+	public static <T> ServiceRequestSoap<T> request(T payload, String soapAction) {
 		ServiceRequestSoap<T> request = new ServiceRequestSoap<T>(payload, "", "com.ixvoza.mcf2.example");
 		request.setOperationName(soapAction);
 		return request;
