@@ -164,7 +164,7 @@ public class SoapOverJmsTest {
 		assertEquals("Test", served.getMessageProperty("SOAPJMS_targetService"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void callToQueueWithoutListenerReturnsNullAfterTimeout() {
 		long start = System.currentTimeMillis();
 		assertNull(template.sendAndReceive(request(new EchoRequest("hi"), "/Test/record"), 500, "nobody.listens",
