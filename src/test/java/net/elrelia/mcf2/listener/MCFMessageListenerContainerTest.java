@@ -100,6 +100,10 @@ public class MCFMessageListenerContainerTest {
 			assertEquals(1, server.getAttribute(name, "ScheduledConsumerCountMCF"));
 			assertEquals(true, server.getAttribute(name, "RunningMCF"));
 			assertEquals(true, server.getAttribute(name, "Connected"));
+			for (int wait = 0; wait < 50 && container.getActiveConsumerCount() == 0; wait++) {
+				Thread.sleep(100);
+			}
+			assertEquals(1, server.getAttribute(name, "ActiveConsumerCountMCF"));
 			boolean prefixed = false;
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {
 				prefixed |= thread.getName().startsWith("orders-listenerContainer-");
@@ -116,7 +120,6 @@ public class MCFMessageListenerContainerTest {
 			assertEquals("recovered true", monitored.poll(20, TimeUnit.SECONDS));
 			assertEquals("connectionRecovered", notified.poll(5, TimeUnit.SECONDS));
 			assertEquals(true, server.getAttribute(name, "Connected"));
-			assertEquals(1, server.getAttribute(name, "ActiveConsumerCountMCF"));
 
 			server.invoke(name, "stop", null, null);
 			assertEquals("stop", notified.poll(5, TimeUnit.SECONDS));
