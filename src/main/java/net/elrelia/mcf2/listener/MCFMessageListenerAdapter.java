@@ -59,12 +59,12 @@ public class MCFMessageListenerAdapter extends WebServiceMessageListener {
 	 * Wraps the configured receiver so that it gets the request with the JMS headers copied.
 	 */
 	@Override
-	public WebServiceMessageReceiver getMessageReceiver() {
-		final WebServiceMessageReceiver receiver = super.getMessageReceiver();
+	public void setMessageReceiver(final WebServiceMessageReceiver receiver) {
 		if (receiver == null) {
-			return null;
+			super.setMessageReceiver(null);
+			return;
 		}
-		return new WebServiceMessageReceiver() {
+		super.setMessageReceiver(new WebServiceMessageReceiver() {
 			public void receive(MessageContext messageContext) throws Exception {
 				if (messageContext.getRequest() instanceof SaajSoapMessage) {
 					Message message = ((JmsReceiverConnection) TransportContextHolder.getTransportContext()
@@ -81,6 +81,6 @@ public class MCFMessageListenerAdapter extends WebServiceMessageListener {
 				}
 				receiver.receive(messageContext);
 			}
-		};
+		});
 	}
 }

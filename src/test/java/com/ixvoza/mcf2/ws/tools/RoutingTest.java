@@ -23,7 +23,6 @@ import javax.jms.ConnectionFactory;
 import javax.jms.Message;
 import javax.jms.Session;
 import javax.xml.bind.JAXBContext;
-import javax.xml.transform.stream.StreamSource;
 
 import net.elrelia.mcf2.exception.base.MCFErrorCode;
 import net.elrelia.mcf2.listener.MCFMessageListenerAdapter;
