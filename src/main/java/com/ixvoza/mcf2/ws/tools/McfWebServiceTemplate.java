@@ -142,9 +142,14 @@ public class McfWebServiceTemplate extends WebServiceTemplate {
 			ServiceRequestSoap<TREQ> serviceRequest, long timeoutInMillis, String outQueueName,
 			String inQueueName) throws WebServiceClientException {
 		// Unchecked cast. The answer is null on timeout, and also when the string-payload path
-		// cannot build its response.
-		Object answer = doSendAndReceive(serviceRequest, timeoutInMillis, outQueueName,
-				inQueueName, false);
+		// gets no ServiceResponse back.
+		Object answer;
+		try {
+			answer = doSendAndReceive(serviceRequest, timeoutInMillis, outQueueName,
+					inQueueName, false);
+		} finally {
+			serviceRequestStorage.remove();
+		}
 		@SuppressWarnings("unchecked")
 		ServiceResponse<TRES> response = (ServiceResponse<TRES>) answer;
 		return response;
@@ -165,7 +170,11 @@ public class McfWebServiceTemplate extends WebServiceTemplate {
 			throws WebServiceClientException {
 		// A zero timeout and no reply queue are passed. A replyTo set on the request still ends up
 		// in the URI, and any answer is discarded.
-		doSendAndReceive(serviceRequest, 0, outQueueName, null, true);
+		try {
+			doSendAndReceive(serviceRequest, 0, outQueueName, null, true);
+		} finally {
+			serviceRequestStorage.remove();
+		}
 	}
 
 	/**
@@ -270,7 +279,7 @@ public class McfWebServiceTemplate extends WebServiceTemplate {
 			}, result);
 			
 			// Only a ServiceResponse is rebuilt, with the reply text from the writer as its
-			// payload. Otherwise, or on a JMSException, the answer stays null.
+			// payload. Otherwise the answer stays null; a JMSException is thrown on.
 			if (responseObject instanceof ServiceResponse) {
 				try {										
 					@SuppressWarnings("unchecked")
@@ -278,7 +287,9 @@ public class McfWebServiceTemplate extends WebServiceTemplate {
 					answer = new ServiceObjectEndpointSoapImpl((TextMessage) (serviceResponse.getIncomingMessage()), writer.getBuffer().toString());
 				}
 				catch (JMSException ex) {
-					answer = null;
+					throw new WebServiceClientException("failed to build the response", ex) {
+						private static final long serialVersionUID = 2390871246734712520L;
+					};
 				}
 			}
 
@@ -577,8 +588,7 @@ public class McfWebServiceTemplate extends WebServiceTemplate {
 	}
 
 	/**
-	 * Returns the request most recently stored on the calling thread, or null if none was stored
-	 * there.
+	 * Returns the request of the send running on the calling thread, or null outside of a send.
 	 */
 	public static ServiceRequestSoap<?> getServiceRequestSoap() {		
 		return (ServiceRequestSoap<?>) serviceRequestStorage.get();
