@@ -22,6 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceEditor;
+import org.springframework.lang.Nullable;
 import org.springframework.oxm.Marshaller;
 import org.springframework.oxm.jaxb.Jaxb2Marshaller;
 import org.springframework.util.StringUtils;
@@ -60,14 +61,21 @@ public class McfEndpointMapping extends AbstractEndpointMapping {
 		this(soapOperations, null);
 	}
 
+	@Autowired(required = false)
+	public McfEndpointMapping(List<GenericSoapOperation> soapOperations, WsSecurityManager securityManager) {
+		this(soapOperations, securityManager, null);
+	}
+
 	/**
 	 * Every operation is checked when the mapping is built; any configuration error aborts
 	 * construction with an exception.
 	 */
 	@Autowired(required = false)
-	public McfEndpointMapping(List<GenericSoapOperation> soapOperations, WsSecurityManager securityManager) {
+	public McfEndpointMapping(List<GenericSoapOperation> soapOperations, @Nullable WsSecurityManager securityManager,
+			@Nullable @Qualifier("mcf2:soapSchemaResolver") LSResourceResolver resourceResolver) {
 
 		this.securityManager = securityManager;
+		this.resourceResolver = resourceResolver;
 
 		log.info("McfEndpointMapping: Found " + soapOperations.size() + " SOAP actions");
 
@@ -294,7 +302,8 @@ public class McfEndpointMapping extends AbstractEndpointMapping {
 	}
 
 	/**
-	 * Optional; when absent, marshallers use default schema resolution.
+	 * Optional; when absent, marshallers use default schema resolution. The marshallers are built in
+	 * the constructor, so a resolver set here reaches them only when it was handed to the constructor.
 	 */
 	@Autowired(required = false)
 	@Qualifier("mcf2:soapSchemaResolver")

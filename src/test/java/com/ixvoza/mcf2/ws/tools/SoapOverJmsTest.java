@@ -21,6 +21,7 @@ import com.ixvoza.mcf2.ws.service.SoapOperation;
 import de.vodafone.esb.schema.common.basetypes_esb_001.AppMonDetailsType;
 import de.vodafone.esb.schema.common.basetypes_esb_001.ESBException;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -30,6 +31,8 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.ConnectionFactory;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerException;
 
 import net.elrelia.mcf2.exception.base.MCFErrorCode;
 import net.elrelia.mcf2.model.ServiceObjectEndpoint;
@@ -45,7 +48,17 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.ws.soap.SoapFault;
 import org.springframework.ws.soap.SoapFaultDetailElement;
+import org.springframework.ws.soap.SoapMessage;
 import org.springframework.ws.soap.client.SoapFaultClientException;
+import org.springframework.ws.soap.saaj.SaajSoapMessageFactory;
+import org.springframework.ws.soap.server.SoapMessageDispatcher;
+import org.springframework.ws.test.server.MockWebServiceClient;
+import org.springframework.ws.test.server.ResponseMatchers;
+import org.springframework.xml.transform.StringSource;
+import org.springframework.xml.transform.TransformerHelper;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSInput;
+import org.w3c.dom.ls.LSResourceResolver;
 
 /**
  * SOAP over JMS end to end (J1 to J6), through the example's wiring and an embedded broker.
@@ -77,6 +90,17 @@ public class SoapOverJmsTest {
 	@SoapEndpoint(context = "com.ixvoza.mcf2.example", soapAction = "/Test/secure", secure = true)
 	static class SecureEchoOperation extends EchoOperation {
 	}
+
+	@SoapEndpoint(context = "com.ixvoza.mcf2.example", soapAction = "/Test/validated",
+			schema = "classpath:echo-include.xsd")
+	static class ValidatedEchoOperation extends EchoOperation {
+	}
+
+	static final String ECHO_ELEMENTS = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" "
+			+ "xmlns:e=\"urn:mcf2:example\" targetNamespace=\"urn:mcf2:example\" elementFormDefault=\"qualified\">"
+			+ "<xs:complexType name=\"text\"><xs:sequence><xs:element name=\"text\" type=\"xs:string\"/>"
+			+ "</xs:sequence></xs:complexType><xs:element name=\"echoRequest\" type=\"e:text\"/>"
+			+ "<xs:element name=\"echoResponse\" type=\"e:text\"/></xs:schema>";
 
 	@Configuration
 	static class TestConfig {
@@ -244,6 +268,43 @@ public class SoapOverJmsTest {
 				fail("secure operation accepted with " + manager);
 			} catch (IllegalArgumentException expected) {
 			}
+		}
+	}
+
+	@Test
+	public void mappingBuiltBySpringValidatesWithTheApplicationsSchemaResolver() throws Exception {
+		final DOMImplementationLS ls = (DOMImplementationLS) DocumentBuilderFactory.newInstance()
+				.newDocumentBuilder().getDOMImplementation();
+		final LSResourceResolver resolver = (type, namespaceURI, publicId, systemId, baseURI) -> {
+			if (!"resolver:echo-elements.xsd".equals(systemId)) {
+				return null;
+			}
+			LSInput input = ls.createLSInput();
+			input.setSystemId(systemId);
+			input.setStringData(ECHO_ELEMENTS);
+			return input;
+		};
+		try (AnnotationConfigApplicationContext mappingContext = new AnnotationConfigApplicationContext()) {
+			mappingContext.registerBean(ValidatedEchoOperation.class);
+			mappingContext.registerBean("mcf2:soapSchemaResolver", LSResourceResolver.class, () -> resolver);
+			mappingContext.registerBean(McfEndpointMapping.class);
+			mappingContext.registerBean(SoapMessageDispatcher.class);
+			mappingContext.refresh();
+
+			MockWebServiceClient.createClient(mappingContext.getBean(SoapMessageDispatcher.class),
+					context.getBean(SaajSoapMessageFactory.class))
+					.sendRequest(messageFactory -> {
+						SoapMessage message = (SoapMessage) messageFactory.createWebServiceMessage();
+						message.setSoapAction("/Test/validated");
+						try {
+							new TransformerHelper().transform(new StringSource(String.format(RoutingTest.ECHO_XML,
+									"valid")), message.getPayloadResult());
+						} catch (TransformerException ex) {
+							throw new IOException(ex);
+						}
+						return message;
+					}).andExpect(ResponseMatchers.payload(new StringSource("<e:echoResponse "
+							+ "xmlns:e=\"urn:mcf2:example\"><e:text>echo: valid</e:text></e:echoResponse>")));
 		}
 	}
 }
