@@ -254,8 +254,10 @@ public class SoapEndpointAdapter implements MessageEndpoint, InitializingBean {
 
         }
 
-        // override package and schema from @SoapEndpoint annotation
-        SoapEndpoint soapEndpoint = this.operation.getClass().getAnnotation(SoapEndpoint.class);
+        // override package and schema from @SoapEndpoint annotation (a subclass built without an
+        // operation has none)
+        SoapEndpoint soapEndpoint = this.operation == null ? null
+                : this.operation.getClass().getAnnotation(SoapEndpoint.class);
         // Values from the operation's @SoapEndpoint annotation replace the package and schema set
         // on the service object.
         if (soapEndpoint != null) {

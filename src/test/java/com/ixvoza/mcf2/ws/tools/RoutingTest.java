@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ixvoza.mcf2.example.EchoRequest;
 import com.ixvoza.mcf2.example.EchoResponse;
 import com.ixvoza.mcf2.example.ExampleConfig;
+import com.ixvoza.mcf2.ws.model.impl.ServiceResponseSoap;
 import com.ixvoza.mcf2.ws.model.internal.SoapFallbackRegistry;
 import com.ixvoza.mcf2.ws.service.GenericSoapOperation;
 
@@ -198,5 +199,22 @@ public class RoutingTest {
 						throw new AssertionError(ex);
 					}
 				});
+
+		// a subclass built with the marshaller constructor answers through its own invokeInternal
+		final Jaxb2Marshaller marshaller = new Jaxb2Marshaller();
+		marshaller.setContextPath("com.ixvoza.mcf2.example");
+		SoapEndpointAdapter subclass = new SoapEndpointAdapter(marshaller, marshaller) {
+			@Override
+			protected ServiceResponse<?> invokeInternal(ServiceObjectEndpoint<?> request) {
+				return new ServiceResponseSoap<EchoResponse>(new EchoResponse("sub: "
+						+ ((EchoRequest) request.getPayload()).text));
+			}
+		};
+		SaajSoapMessageFactory messageFactory = context.getBean(SaajSoapMessageFactory.class);
+		DefaultMessageContext messageContext = new DefaultMessageContext(withAppMonHeader(String.format(ECHO_XML,
+				"text"), "web-caller").createRequest(messageFactory), messageFactory);
+		subclass.invoke(messageContext);
+		assertEquals("sub: text", ((EchoResponse) marshaller.unmarshal(messageContext.getResponse()
+				.getPayloadSource())).text);
 	}
 }
