@@ -49,6 +49,11 @@ public class ServiceModelTest {
 		assertEquals("1.0", endpoint.getServiceVersion());
 		assertEquals("OrderEvents", endpoint.getEventTo());
 		assertSame(message, endpoint.getIncomingMessage());
+		try {
+			endpoint.getJaxb();
+			fail("an XML endpoint has no JAXB payload");
+		} catch (IllegalStateException expected) {
+		}
 
 		message.setJMSCorrelationID("corr-7");
 		assertEquals("corr-7", new ServiceObjectEndpointXmlImpl(message).getCorrelationID());

@@ -167,7 +167,7 @@ public abstract class ServiceObjectEndpointImpl<T> extends ServiceObjectBase<T> 
 	}
 
 	public JAXBElement<?> getJaxb() {
-		if (incomingMessage == null) {
+		if (jaxbPayload == null) {
 			throw new IllegalStateException("No JAXB-Payload available.");
 		}
 		return jaxbPayload;

@@ -20,7 +20,7 @@ public class ServiceObjectEndpointJaxbImpl extends ServiceObjectEndpointImpl<JAX
 	}
 	
 	/**
-	 * Goes through getJaxb, so it throws IllegalStateException when no incoming message is held,
+	 * Goes through getJaxb, so it throws IllegalStateException when no JAXB payload is held,
 	 * e.g. after deserialization.
 	 */
 	public JAXBElement<?> getPayload() {
