@@ -117,6 +117,7 @@ public class SoapRequestMessagePostProcessor implements MessagePostProcessor {
                     }
                 } catch (NestedRuntimeException ex) {
                     log.warn("failed to sign message", ex);
+                    throw ex;
                 }
             }
         }
