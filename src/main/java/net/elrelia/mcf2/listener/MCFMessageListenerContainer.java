@@ -273,9 +273,9 @@ public class MCFMessageListenerContainer extends DefaultMessageListenerContainer
 			// The full stack trace is logged only at debug level; otherwise just the exception's
 			// string form is logged.
 			if (log.isDebugEnabled()) {
-				log.warn("Unexpected exception in handleListenerSetupFailure catched by MCF2 workaround: ", ex);
+				log.warn("Unexpected exception in handleListenerSetupFailure catched by MCF2 workaround: ", rtEx);
 			} else {
-				log.warn("Unexpected exception in handleListenerSetupFailure catched by MCF2 workaround: " + ex);
+				log.warn("Unexpected exception in handleListenerSetupFailure catched by MCF2 workaround: " + rtEx);
 			}
 		}
 	}
