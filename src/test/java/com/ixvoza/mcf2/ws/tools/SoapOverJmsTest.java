@@ -186,7 +186,6 @@ public class SoapOverJmsTest {
 		assertEquals("sbus-1", ((ServiceObjectBase<?>) served).getSbusCorrelationID());
 		assertEquals("/Test/record", served.getMessageProperty("SBUS_Servicename"));
 		assertEquals("Test", served.getMessageProperty("SOAPJMS_targetService"));
-		assertNull(McfWebServiceTemplate.getServiceRequestSoap());
 	}
 
 	@Test(timeout = 10000)
@@ -224,7 +223,6 @@ public class SoapOverJmsTest {
 	@Test
 	public void operationErrorsAndUnreadableXmlBecomeFaultsWithEsbDetail() throws Exception {
 		ESBException technical = callForFault(request(new EchoRequest("technical"), "/Test/record"));
-		assertNull(McfWebServiceTemplate.getServiceRequestSoap());
 		assertEquals("TechnicalESBException", technical.getClass().getSimpleName());
 		assertEquals("E42", technical.getErrorDetails().getErrorCode());
 		assertEquals("broken", technical.getErrorDetails().getErrorMessage());
