@@ -164,10 +164,10 @@ public class RoutingTest {
 	}
 
 	/** A request with the given body and an AppMon header, as another transport delivers it. */
-	static RequestCreator withAppMonHeader(final String body, final String callingApp) {
+	static RequestCreator withAppMonHeader(final String soapAction, final String body, final String callingApp) {
 		return messageFactory -> {
 			SaajSoapMessage message = (SaajSoapMessage) messageFactory.createWebServiceMessage();
-			message.setSoapAction("/Test/record");
+			message.setSoapAction(soapAction);
 			AppMonDetailsType appMon = new AppMonDetailsType();
 			appMon.setCallingApp(callingApp);
 			try {
@@ -186,12 +186,12 @@ public class RoutingTest {
 		MockWebServiceClient client = MockWebServiceClient.createClient(context.getBean(SoapMessageDispatcher.class),
 				context.getBean(SaajSoapMessageFactory.class));
 		SoapOverJmsTest.seen.clear();
-		client.sendRequest(withAppMonHeader(String.format(ECHO_XML, "http"), "web-caller")).andExpect(
-				(request, response) -> assertTrue(response.getPayloadSource() != null));
+		client.sendRequest(withAppMonHeader("/Test/record", String.format(ECHO_XML, "http"), "web-caller"))
+				.andExpect((request, response) -> assertTrue(response.getPayloadSource() != null));
 		assertEquals("web-caller", SoapOverJmsTest.seen.poll().getAppMonDetails().getCallingApp());
 
-		client.sendRequest(withAppMonHeader("<unknown xmlns=\"urn:other\"/>", "web-caller")).andExpect(
-				(request, response) -> {
+		client.sendRequest(withAppMonHeader("/Test/record", "<unknown xmlns=\"urn:other\"/>", "web-caller"))
+				.andExpect((request, response) -> {
 					try {
 						assertEquals(MCFErrorCode.SOAP_XML_PROBLEM.getErrorCode(), SoapOverJmsTest.faultDetail(
 								((SoapMessage) response).getSoapBody().getFault()).getErrorDetails().getErrorCode());
@@ -211,8 +211,8 @@ public class RoutingTest {
 			}
 		};
 		SaajSoapMessageFactory messageFactory = context.getBean(SaajSoapMessageFactory.class);
-		DefaultMessageContext messageContext = new DefaultMessageContext(withAppMonHeader(String.format(ECHO_XML,
-				"text"), "web-caller").createRequest(messageFactory), messageFactory);
+		DefaultMessageContext messageContext = new DefaultMessageContext(withAppMonHeader("/Test/record",
+				String.format(ECHO_XML, "text"), "web-caller").createRequest(messageFactory), messageFactory);
 		subclass.invoke(messageContext);
 		assertEquals("sub: text", ((EchoResponse) marshaller.unmarshal(messageContext.getResponse()
 				.getPayloadSource())).text);

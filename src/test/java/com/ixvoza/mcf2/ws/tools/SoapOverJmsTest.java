@@ -21,7 +21,6 @@ import com.ixvoza.mcf2.ws.service.SoapOperation;
 import de.vodafone.esb.schema.common.basetypes_esb_001.AppMonDetailsType;
 import de.vodafone.esb.schema.common.basetypes_esb_001.ESBException;
 
-import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -32,7 +31,6 @@ import javax.jms.ConnectionFactory;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.TransformerException;
 
 import net.elrelia.mcf2.exception.base.MCFErrorCode;
 import net.elrelia.mcf2.model.ServiceObjectEndpoint;
@@ -48,14 +46,12 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.ws.soap.SoapFault;
 import org.springframework.ws.soap.SoapFaultDetailElement;
-import org.springframework.ws.soap.SoapMessage;
 import org.springframework.ws.soap.client.SoapFaultClientException;
 import org.springframework.ws.soap.saaj.SaajSoapMessageFactory;
 import org.springframework.ws.soap.server.SoapMessageDispatcher;
 import org.springframework.ws.test.server.MockWebServiceClient;
 import org.springframework.ws.test.server.ResponseMatchers;
 import org.springframework.xml.transform.StringSource;
-import org.springframework.xml.transform.TransformerHelper;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSInput;
 import org.w3c.dom.ls.LSResourceResolver;
@@ -291,17 +287,9 @@ public class SoapOverJmsTest {
 
 			MockWebServiceClient.createClient(mappingContext.getBean(SoapMessageDispatcher.class),
 					context.getBean(SaajSoapMessageFactory.class))
-					.sendRequest(messageFactory -> {
-						SoapMessage message = (SoapMessage) messageFactory.createWebServiceMessage();
-						message.setSoapAction("/Test/validated");
-						try {
-							new TransformerHelper().transform(new StringSource(String.format(RoutingTest.ECHO_XML,
-									"valid")), message.getPayloadResult());
-						} catch (TransformerException ex) {
-							throw new IOException(ex);
-						}
-						return message;
-					}).andExpect(ResponseMatchers.payload(new StringSource("<e:echoResponse "
+					.sendRequest(RoutingTest.withAppMonHeader("/Test/validated",
+							String.format(RoutingTest.ECHO_XML, "valid"), "web-caller"))
+					.andExpect(ResponseMatchers.payload(new StringSource("<e:echoResponse "
 							+ "xmlns:e=\"urn:mcf2:example\"><e:text>echo: valid</e:text></e:echoResponse>")));
 		}
 	}
