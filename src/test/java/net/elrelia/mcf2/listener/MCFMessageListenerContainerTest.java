@@ -26,7 +26,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.jmx.export.annotation.AnnotationMBeanExporter;
 
 /**
- * J11: connection monitoring, JMX and thread names of the listener container, over a broker on tcp
+ * Connection monitoring, JMX and thread names of the listener container, over a broker on tcp
  * that is stopped and started again.
  */
 public class MCFMessageListenerContainerTest {

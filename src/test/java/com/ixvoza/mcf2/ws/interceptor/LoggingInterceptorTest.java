@@ -21,7 +21,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.ws.soap.client.SoapFaultClientException;
 
 /**
- * J10: the logging interceptors log payloads and headers at debug level, through log4j.
+ * The logging interceptors log payloads and headers at debug level, through log4j.
  */
 public class LoggingInterceptorTest {
 

@@ -52,7 +52,7 @@ import org.springframework.xml.transform.StringSource;
 import org.springframework.xml.transform.TransformerHelper;
 
 /**
- * Routing beyond the SOAP action (J7 to J9): responses by service name, the fallback registry and
+ * Routing beyond the SOAP action: responses by service name, the fallback registry and
  * a transport other than JMS.
  */
 public class RoutingTest {

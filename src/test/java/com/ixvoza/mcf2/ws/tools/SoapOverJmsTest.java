@@ -57,7 +57,7 @@ import org.w3c.dom.ls.LSInput;
 import org.w3c.dom.ls.LSResourceResolver;
 
 /**
- * SOAP over JMS end to end (J1 to J6), through the example's wiring and an embedded broker.
+ * SOAP over JMS end to end, through the example's wiring and an embedded broker.
  */
 public class SoapOverJmsTest {
 
