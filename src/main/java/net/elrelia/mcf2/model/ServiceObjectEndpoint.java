@@ -25,15 +25,15 @@ public interface ServiceObjectEndpoint<T> extends ServiceResponse<T> {
 	/**
 	 * creates a Response returning <code>String</code>
 	 * 
-	 * @param element
+	 * @param serviceName
+	 *            the service name of the response
+	 * @param serviceVersion
+	 *            the service version of the response
+	 * @param xml
 	 *            <code>String</code> containing an XML.
-	 * @param originalNamespace
-	 *            the namespace of the original request
-	 * @param originalServiceName
-	 *            the name of the original request
 	 * @return a filled <code>ServiceObject</code>
 	 */
-	public ServiceResponse<String> createResponse(String element, String originalNamespace, String originalServiceName);
+	public ServiceResponse<String> createResponse(String serviceName, String serviceVersion, String xml);
 	
 	/**
 	 * creates a template for an <code>Event</code>.
