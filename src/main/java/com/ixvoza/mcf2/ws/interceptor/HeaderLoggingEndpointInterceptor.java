@@ -109,8 +109,7 @@ public class HeaderLoggingEndpointInterceptor extends TransformerObjectSupport
             return null;
         }
 
-        Source source = header.getSource();
-        return source;
+        return header.getSource();
     }
 
     /**

@@ -591,7 +591,7 @@ public class McfWebServiceTemplate extends WebServiceTemplate {
 	 * Returns the request of the send running on the calling thread, or null outside of a send.
 	 */
 	public static ServiceRequestSoap<?> getServiceRequestSoap() {		
-		return (ServiceRequestSoap<?>) serviceRequestStorage.get();
+		return serviceRequestStorage.get();
 	}
 	
 	/**
