@@ -2,6 +2,8 @@ package net.elrelia.mcf2.model.internal;
 
 import java.io.Serializable;
 
+import javax.jms.Message;
+
 import net.elrelia.mcf2.model.ServiceRequest;
 
 /**
@@ -28,7 +30,7 @@ public abstract class ServiceObjectBase<T> implements Serializable, ServiceReque
 	/**
 	 * 4 is the middle of the allowed range 0..9.
 	 */
-	private int priority = 4; // Middle of the road!
+	private int priority = Message.DEFAULT_PRIORITY; // Middle of the road!
 	private long deliveryCount;
 	private String replyTo;
 	private String eventTo;
